@@ -1,0 +1,6 @@
+package jp.co.cytarel.onkyo.tws.model
+
+data class ChangelogItem(
+    val title: String,
+    val description: String
+)
