@@ -1,5 +1,7 @@
 package jp.co.cytarel.onkyo.tws.model
 
+import jp.co.cytarel.onkyo.tws.BuildConfig
+
 /**
  * Cấu hình server v2.
  *
@@ -7,7 +9,7 @@ package jp.co.cytarel.onkyo.tws.model
  */
 object AppConfiguration {
     // URL server mặc định; thêm "/" cuối nếu thiếu.
-    val FALLBACK_SERVER_BASE_URL: String = "https://api.vendor.example/"
+    val FALLBACK_SERVER_BASE_URL: String = BuildConfig.SERVER_BASE_URL
         .takeIf { it.isNotBlank() }
         ?.let { url -> if (url.endsWith("/")) url else "$url/" }
         ?: "https://api.vendor.example/"

@@ -77,7 +77,7 @@ object APIClient {
     fun refreshEntrypoint() {
         val context = appContext ?: return
         val request = Request.Builder()
-            .url("${AppConfiguration.FALLBACK_SERVER_BASE_URL.trimEnd(*charArrayOf())}/api/v2/entrypoint")
+            .url("${AppConfiguration.FALLBACK_SERVER_BASE_URL.trimEnd('/')}/api/v2/entrypoint")
             .header("User-Agent", "OnkyoTWSApp/1.0 Android")
             .header("X-API-Token", "YOUR_API_TOKEN")
             .build()

@@ -1,5 +1,6 @@
 package jp.co.cytarel.onkyo.tws.network
 
+import jp.co.cytarel.onkyo.tws.model.DeviceConfigResponse
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.http.GET
@@ -15,7 +16,7 @@ interface DeviceAPIService {
     fun getDeviceConfig(
         @Query("model") model: String,
         @Query("_") cacheBust: Long = System.currentTimeMillis()
-    ): Call<ResponseBody>
+    ): Call<DeviceConfigResponse>
 
     // 対応デバイス一覧取得
     @GET("/api/devices/whitelist")

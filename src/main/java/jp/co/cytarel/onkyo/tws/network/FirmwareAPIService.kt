@@ -18,18 +18,18 @@ interface FirmwareAPIService {
 
     // 最新ファームウェア情報取得
     @GET("/api/v2/firmware/latest")
-    fun getLatestFirmware(@Query("model") model: String): Call<FirmwareVersion>
+    fun getLatestFirmware(@Query("model") model: String?): Call<FirmwareVersion>
 
     // ファームウェアリスト取得
     @GET("/api/v2/firmware/list")
-    fun getFirmwareList(@Query("model") model: String): Call<List<FirmwareVersion>>
+    fun getFirmwareList(@Query("model") model: String?): Call<List<FirmwareVersion>>
 
     // ファームウェアダウンロード
     @GET("/api/v2/firmware/{version}/download")
     @Streaming
     fun downloadFirmware(
         @Path("version") version: String,
-        @Query("model") model: String
+        @Query("model") model: String?
     ): Call<ResponseBody>
 
     // server-provided downloadUrl / artifact URL downloads.
@@ -39,5 +39,5 @@ interface FirmwareAPIService {
 
     // イベント送信
     @POST("/api/v2/firmware/events")
-    fun postFirmwareEvent(@Body body: Map<String, @JvmSuppressWildcards Any?>): Call<Map<String, @JvmSuppressWildcards Any?>>
+    fun postFirmwareEvent(@Body body: Map<String, @JvmSuppressWildcards Any?>): Call<ResponseBody>
 }

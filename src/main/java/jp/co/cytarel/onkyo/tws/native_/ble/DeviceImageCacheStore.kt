@@ -44,7 +44,7 @@ class DeviceImageCacheStore(private val context: Context) {
             val response = client.newCall(Request.Builder().url(url).build()).execute()
             response.use { res ->
                 if (!res.isSuccessful) return null
-                val body = res.body() ?: return null
+                val body = res.body ?: return null
                 val extension = extensionFromContentType(res.header("Content-Type"))
                     ?: extensionFromUrl(url)
                     ?: "img"

@@ -7,7 +7,7 @@ import android.content.SharedPreferences
  * Nicknames keyed by raw address in a separate preferences file; a blank nickname clears the entry
  * instead of storing it.
  */
-internal class DeviceNicknameStore(context: Context) {
+class DeviceNicknameStore(context: Context) {
     private val prefs: SharedPreferences =
         context.getSharedPreferences("device_nicknames", Context.MODE_PRIVATE)
 

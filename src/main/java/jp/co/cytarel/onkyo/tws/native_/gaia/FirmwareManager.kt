@@ -182,7 +182,7 @@ class FirmwareManager {
         }
     }
 
-    private val featuresSubscriber = object : QTILFeaturesSubscriber {
+    private val featuresSubscriber = object : QTILFeaturesSubscriber() {
         override fun onFeatureSupported(feature: QTILFeature, version: Int) {}
         override fun onFeatureNotSupported(feature: QTILFeature, reason: com.qualcomm.qti.gaiaclient.core.data.Reason) {}
         override fun onError(reason: com.qualcomm.qti.gaiaclient.core.data.Reason) {}

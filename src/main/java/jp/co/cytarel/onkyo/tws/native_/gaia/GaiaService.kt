@@ -28,7 +28,7 @@ class GaiaService {
      * A disconnect clears the identifier and battery state so the next connection fetches
      * everything again; the CONNECTED case needs no reset.
      */
-    private val connectionSubscriber = object : ConnectionSubscriber() {
+    private val connectionSubscriber = object : ConnectionSubscriber {
         override fun onConnectionStateChanged(device: Device, state: ConnectionState) {
             when (state) {
                 ConnectionState.CONNECTED -> {

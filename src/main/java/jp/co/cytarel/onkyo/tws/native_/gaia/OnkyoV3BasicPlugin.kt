@@ -139,7 +139,7 @@ class OnkyoV3BasicPlugin(
     }
 
     fun setGameModeEnabled(enabled: Boolean) {
-        sendRawCommandDescription(CMD_SET_GAME_MODE, byteArrayOf())
+        sendRawCommandDescription(CMD_SET_GAME_MODE, byteArrayOf(if (enabled) 1 else 0))
     }
 
     fun fetchGameModeState() {
@@ -186,7 +186,10 @@ class OnkyoV3BasicPlugin(
         payload: ByteArray = byteArrayOf(),
         isFlushed: Boolean = true,
     ) {
-        val pdu = byteArrayOf() + payload
+        val pdu = byteArrayOf(
+            (VENDOR_ID shr 8).toByte(), VENDOR_ID.toByte(),
+            (commandDescription shr 8).toByte(), commandDescription.toByte(),
+        ) + payload
         Log.w(
             TAG,
             "raw send vendor=0x%04X commandDescription=0x%04X pdu=%s".format(VENDOR_ID, commandDescription, pdu.toHexString()),
@@ -212,7 +215,7 @@ class OnkyoV3BasicPlugin(
         Log.w(TAG, "raw send queued id=$id")
     }
 
-    private fun Int.hex(): String = "".format(this)
+    private fun Int.hex(): String = "0x%04X".format(this)
 
-    private fun ByteArray.toHexString(): String = joinToString(" ") { "".format(it) }
+    private fun ByteArray.toHexString(): String = joinToString(" ") { "%02x".format(it) }
 }
