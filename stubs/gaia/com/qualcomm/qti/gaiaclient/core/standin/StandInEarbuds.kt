@@ -21,7 +21,7 @@
  *   12 set (payload[0] 1 = on, else off) / 13 get game mode  38 set (0..4) / 39 get guidance volume
  *   17 case battery level (error if caseBatteryLevel is null)   63 play prompt (group, prompt)   67 voice mode
  *   anything else, or a missing/out-of-range payload: an error packet (Reason code as v3 error status).
- * Upgrade image: if it starts with "VERSION:", the rest of that first line becomes applicationVersion once
+ * Upgrade image: if it starts with "VERSION=", the rest of that first line becomes applicationVersion once
  * the upgrade is committed; otherwise the version stays as it was.
  */
 package com.qualcomm.qti.gaiaclient.core.standin
@@ -115,8 +115,8 @@ class StandInEarbud(
     internal fun install(image: ByteArray) {
         receivedImage = image.copyOf()
         val head = String(image, 0, minOf(image.size, 256), Charsets.ISO_8859_1)
-        if (head.startsWith("VERSION:")) {
-            applicationVersion = head.removePrefix("VERSION:").substringBefore('\n').trim()
+        if (head.startsWith("VERSION=")) {
+            applicationVersion = head.removePrefix("VERSION=").substringBefore('\n').trim()
         }
     }
 }
