@@ -34,7 +34,7 @@ class AppRun {
         println("MainActivity shows WebViewFragment: ${shadowOf(web).lastLoadedUrl}")
         println("Bridge attached as 'Android': ${shadowOf(web).getJavascriptInterface("Android")}")
         AppHost.waitFor(15_000) { AppHost.scripts(main).any { "updateBatteryInfo" in it } }
-        AppHost.idle(3_000)
+        AppHost.idle(5_000)
         println("Page was sent:")
         AppHost.scripts(main).forEach { println("  $it") }
     }
