@@ -51,6 +51,12 @@ object AppHost {
         return StandInServer.start(url.port, File("stubs/server/data")).also { server = it }
     }
 
+    /** Stops the stand-in server (the server unreachable); the next server() starts it again. */
+    fun stopServer() {
+        server?.stop()
+        server = null
+    }
+
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     fun grantBluetooth() = shadowOf(app).grantPermissions(
