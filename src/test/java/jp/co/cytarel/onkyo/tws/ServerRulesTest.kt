@@ -1,0 +1,86 @@
+package jp.co.cytarel.onkyo.tws
+
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetSocketAddress
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import jp.co.cytarel.onkyo.tws.cache.HTMLCacheManager
+import jp.co.cytarel.onkyo.tws.native_.gaia.FirmwareVersionStore
+import jp.co.cytarel.onkyo.tws.network.APIClient
+import jp.co.cytarel.onkyo.tws.run.AppHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The rules the server-side jobs rest on. */
+@RunWith(RobolectricTestRunner::class)
+class ServerRulesTest {
+    private val app get() = AppHost.app
+    private val bundled = "file:///android_asset/index.html"
+
+    @Test
+    fun cachedWebUiIsUsedOnlyWhenNotOlderThanBundled() { // bundled assets are 1.0.0
+        val index = File(HTMLCacheManager.getCacheDir(app), "index.html").apply { parentFile!!.mkdirs(); writeText("x") }
+        val cache = HTMLCacheManager(app)
+        for ((saved, current) in listOf("1.10.0" to "1.10.0", "1.0" to "1.0", "0.9.9" to "1.0.0")) {
+            cache.saveVersion(saved)
+            assertEquals(saved, current, cache.currentVersion)
+            val url = if (current == saved) "file://${index.absolutePath}" else bundled
+            assertEquals(saved, url, HTMLCacheManager.resolveIndexUrl(app))
+        }
+    }
+
+    @Test
+    fun zipEntryOutsideCacheFailsDownload() {
+        val zip = ByteArrayOutputStream().also { out ->
+            ZipOutputStream(out).use { z ->
+                for (name in listOf("index.html", "../x")) { z.putNextEntry(ZipEntry(name)); z.write(1); z.closeEntry() }
+            }
+        }.toByteArray()
+        val evil = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex -> ex.sendResponseHeaders(200, zip.size.toLong()); ex.responseBody.use { it.write(zip) } }
+            start()
+        }
+        try {
+            val prefs = app.getSharedPreferences("onkyo_api_endpoint", 0)
+            AppHost.waitFor { prefs.contains("api_base_url") } // the app's entry point refresh is done
+            APIClient.setBaseUrl(app, "http://127.0.0.1:${evil.address.port}/")
+            var ok: Boolean? = null
+            HTMLCacheManager(app).downloadAndExtract("9.0.0") { ok = it }
+            assertTrue(AppHost.waitFor { ok != null })
+            assertEquals(false, ok)
+            assertFalse(File(app.filesDir, "x").exists())
+            assertEquals("1.0.0", HTMLCacheManager(app).currentVersion)
+            assertEquals(bundled, HTMLCacheManager.resolveIndexUrl(app))
+        } finally {
+            evil.stop(0)
+        }
+    }
+
+    @Test
+    fun baseUrlMustBeHttpAndEndsWithSlash() {
+        for (bad in listOf("", "  ", "ftp://host/", "api.vendor.example")) assertEquals("", APIClient.normalizeBaseUrl(bad))
+        assertEquals("http://127.0.0.1:1/", APIClient.normalizeBaseUrl(" http://127.0.0.1:1 "))
+        assertEquals("https://h/api/", APIClient.normalizeBaseUrl("https://h/api/"))
+    }
+
+    @Test
+    fun pendingFirmwareVersionIsConsumedOnceForItsModel() {
+        val store = FirmwareVersionStore(app)
+        store.setPendingDefinitionVersion("CT101", "1.10.0")
+        assertNull(store.consumePendingDefinitionVersion("CT202"))
+        assertEquals("1.10.0", store.consumePendingDefinitionVersion(" ct101 "))
+        assertEquals("1.10.0", store.getDefinitionVersion("ct101"))
+        assertNull(store.consumePendingDefinitionVersion("CT101"))
+        store.setPendingDefinitionVersion("CT101", " ")
+        store.setDefinitionVersion("ct101", "")
+        assertNull(store.consumePendingDefinitionVersion("CT101"))
+        assertEquals("1.10.0", store.getDefinitionVersion("ct101"))
+    }
+}
