@@ -1527,7 +1527,8 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
                     rejectCurrentCandidate(deviceName, disconnect = false)
                     return
                 }
-                if (!shouldStartReconnectSearch || isDfuBusy()) {
+                // The link of a candidate the app rejected was dropped on purpose: not a lost link.
+                if (!shouldStartReconnectSearch || isDfuBusy() || deviceName in rejectedVerificationAddresses) {
                     return
                 }
                 clearPendingAudioControls()
