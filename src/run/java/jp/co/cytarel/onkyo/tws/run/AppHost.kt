@@ -76,10 +76,10 @@ object AppHost {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Idles until [done] holds, at most [ms] of looper time. */
+    /** Idles until [done] holds, at most [ms] of looper time (and about a third of that in real time). */
     fun waitFor(ms: Long = 10_000, done: () -> Boolean): Boolean {
         var left = ms
-        while (left > 0 && !done()) { idle(50); left -= 50 }
+        while (left > 0 && !done()) { idle(50); Thread.sleep(10); left -= 50 }
         return done()
     }
 
