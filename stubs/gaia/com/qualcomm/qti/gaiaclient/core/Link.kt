@@ -50,17 +50,25 @@ internal object Link {
     private const val REPLY_FEATURE = 0x41
     /** Upload step: progress is published after each CHUNK bytes of the image. */
     const val CHUNK = 1024
+    /** A requested GAIA link comes up this long after the request (main-looper time), as a real one takes. */
+    const val LINK_TIME_MS = 1_500L
 
     @Volatile var earbud: StandInEarbud? = null
         private set
     private val vendors = LinkedHashMap<Int, V3Vendor>()
     private val startedVendors = LinkedHashSet<V3Vendor>()
     private var upgrade: Upgrade? = null
+    private var pending: Pending? = null
     private val ids = AtomicLong()
 
     private class Upgrade(val bud: StandInEarbud, val image: ByteArray) {
         var sent = 0
         var awaitingConfirmation = false
+    }
+
+    /** A link on its way up; a request for the same earbud meanwhile waits for the same link. */
+    private class Pending(val bud: StandInEarbud) {
+        val listeners = ArrayList<RequestListener<Void, Void, BluetoothStatus>?>()
     }
 
     fun main(block: () -> Unit) {
@@ -74,6 +82,7 @@ internal object Link {
     fun reset() {
         earbud = null
         upgrade = null
+        pending = null
         synchronized(vendors) { startedVendors.clear() }
     }
 
@@ -94,14 +103,33 @@ internal object Link {
             main { listener?.onError(BluetoothStatus.CONNECTION_FAILED) }
             return
         }
-        if (earbud !== bud) {
-            earbud?.let { drop(it) }
-            up(bud)
+        if (earbud === bud) {
+            main { listener?.onComplete(null) }
+            return
         }
-        main { listener?.onComplete(null) }
+        earbud?.let { drop(it) }
+        val wait = pending?.takeIf { it.bud === bud } ?: Pending(bud).also {
+            pending = it
+            Handler(Looper.getMainLooper()).postDelayed({ comeUp(it) }, LINK_TIME_MS)
+        }
+        wait.listeners += listener
+    }
+
+    /** The requested link comes up, unless it was given up or the earbud went away meanwhile. */
+    private fun comeUp(wait: Pending) {
+        if (pending !== wait) return
+        pending = null
+        if (StandInEarbuds.get(wait.bud.address) !== wait.bud) {
+            publish<ConnectionSubscriber> { it.onConnectionError(Device(wait.bud.address), BluetoothStatus.CONNECTION_FAILED) }
+            main { wait.listeners.forEach { it?.onError(BluetoothStatus.CONNECTION_FAILED) } }
+            return
+        }
+        up(wait.bud)
+        main { wait.listeners.forEach { it?.onComplete(null) } }
     }
 
     fun disconnect() {
+        pending = null
         earbud?.let { drop(it) }
     }
 

@@ -130,13 +130,17 @@ class EarbudJobsTest : EarbudHost() {
 
     @Test fun selectDeviceAndRescan() {
         bud()
-        val b = bud(B)
+        val b = bud(B).apply { applicationVersion = "1.10.0" }
         launch()
         await("'CONNECTED', '$A'")
         AppHost.idle(3_000)
+        mark()
         send("selectDevice", "address" to B)
-        await("'CONNECTED', '$B'")
+        awaitInOrder("'DISCONNECTED', '$A'", "'CONNECTED', '$B'", "\"rawVersion\":\"1.10.0\"")
         assertTrue(b.gaiaConnected)
+        val info = JSONObject(last("updateDeviceInfo"))
+        assertEquals(listOf("SN-14", "1.10.0"), listOf("serialNumber", "firmwareVersion").map(info::getString))
+        assertTrue(KnownDeviceStore(AppHost.app).all().toString().contains("serial:SN-14"))
         send("selectDevice", "address" to C)
         await("'FAILED', '$C'")
         assertTrue(b.gaiaConnected)

@@ -11,7 +11,7 @@
  *   bud.batteryLevels[Battery.LEFT_DEVICE] = 60; bud.osConnectedHeadset = true    // change any time
  *   bud.noiseControlMode, bud.ancType, bud.gameMode, bud.guidanceVolume, bud.voiceMode, bud.lastPrompt
  *   bud.receivedCommands   // every command it got: RawCommand(vendorId, commandDescription, payload)
- *   bud.gaiaConnected      // true while the app holds the GAIA link to it
+ *   bud.gaiaConnected      // true while the app holds the GAIA link to it (it comes up 1.5 s after the request)
  *   StandInEarbuds.remove(address)   // the earbud goes away (a held link drops: DISCONNECTED)
  *
  * Addresses must be valid upper-case Bluetooth addresses (BluetoothAdapter.getRemoteDevice checks them).
