@@ -217,6 +217,9 @@ class EarbudJobsTest : EarbudHost() {
         b.guidanceVolume = 3
         assertEquals(raw(0x39), act(b, "getVoiceGuidanceState"))
         assertEquals(3, audio()["voiceGuidanceVolume"])
+        OnkyoApplication.onkyoVendor.setVoiceGuidanceEnabled(false)
+        AppHost.idle(100)
+        assertEquals(4, b.guidanceVolume)
     }
 
     @Test fun firmwareUpgradeRebootsReconnectsAndIsRemembered() {

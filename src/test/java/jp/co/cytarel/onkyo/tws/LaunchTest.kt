@@ -6,12 +6,15 @@ import jp.co.cytarel.onkyo.tws.cache.HTMLCacheManager
 import jp.co.cytarel.onkyo.tws.native_.webbridge.WebBridgeInterface
 import jp.co.cytarel.onkyo.tws.run.AppHost
 import jp.co.cytarel.onkyo.tws.run.RecordingWebView
+import jp.co.cytarel.onkyo.tws.ui.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -38,6 +41,14 @@ class LaunchTest {
         assertTrue(web.getJavascriptInterface("Android") is WebBridgeInterface)
         val saved = app.getSharedPreferences("onkyo_api_endpoint", 0).getString("api_base_url", null)
         assertEquals(server.baseUrl, saved)
+    }
+
+    @Test
+    fun splashLeftBeforeItEndsStartsNothing() {
+        AppHost.server()
+        Robolectric.buildActivity(SplashActivity::class.java).setup().pause().stop().destroy() // back pressed
+        AppHost.idle(3_000)
+        assertNull(shadowOf(app).peekNextStartedActivity())
     }
 
     @Test

@@ -77,6 +77,9 @@ class PageJobsTest {
         assertEquals("Kitchen", stored())
         assertTrue(""""nickname":""""" in setAndGet("  "))
         assertEquals(null, stored())
+        // A record kept under the bare serial, from before keys had a prefix, still gives its nickname.
+        KnownDeviceStore(app).upsert("SN-A", "00:00:00:00:00:0A", "CT101", "CAMPAGNE", "SN-A", nickname = "Den", markAsLast = false)
+        assertEquals("Den", stored())
     }
 
     @Test

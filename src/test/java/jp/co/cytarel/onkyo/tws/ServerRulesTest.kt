@@ -6,6 +6,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlin.random.Random
 import jp.co.cytarel.onkyo.tws.cache.HTMLCacheManager
 import jp.co.cytarel.onkyo.tws.native_.gaia.FirmwareVersionStore
 import jp.co.cytarel.onkyo.tws.network.APIClient
@@ -60,6 +61,37 @@ class ServerRulesTest {
             assertEquals(bundled, HTMLCacheManager.resolveIndexUrl(app))
         } finally {
             evil.stop(0)
+        }
+    }
+
+    @Test
+    fun droppedDownloadLeavesNoPartPageCached() {
+        File(HTMLCacheManager.getCacheDir(app), "index.html").apply { parentFile!!.mkdirs(); writeText("1.1.0") }
+        HTMLCacheManager(app).saveVersion("1.1.0")
+        val zip = ByteArrayOutputStream().also { out ->
+            ZipOutputStream(out).use { z ->
+                z.putNextEntry(ZipEntry("index.html")); z.write("1.2.0".toByteArray())
+                z.putNextEntry(ZipEntry("app.js")); z.write(Random(1).nextBytes(65_536))
+            }
+        }.toByteArray()
+        val dropping = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex -> // the body ends half way through the archive
+                ex.sendResponseHeaders(200, 0)
+                ex.responseBody.use { it.write(zip, 0, zip.size / 2) }
+            }
+            start()
+        }
+        try {
+            val prefs = app.getSharedPreferences("onkyo_api_endpoint", 0)
+            AppHost.waitFor { prefs.contains("api_base_url") }
+            APIClient.setBaseUrl(app, "http://127.0.0.1:${dropping.address.port}/")
+            var ok: Boolean? = null
+            HTMLCacheManager(app).downloadAndExtract("1.2.0") { ok = it }
+            assertTrue(AppHost.waitFor { ok != null })
+            assertEquals(false, ok)
+            assertEquals(bundled, HTMLCacheManager.resolveIndexUrl(app))
+        } finally {
+            dropping.stop(0)
         }
     }
 

@@ -152,6 +152,8 @@ class HTMLCacheManager(private val context: Context) {
      */
     fun downloadAndExtract(version: String, callback: (Boolean) -> Unit) {
         Thread {
+            // Set once the old cache is deleted; a failure after that removes what was extracted.
+            var cacheCleared = false
             try {
                 val client = OkHttpClient.Builder()
                     .connectTimeout(30, TimeUnit.SECONDS)
@@ -172,6 +174,7 @@ class HTMLCacheManager(private val context: Context) {
 
                 val response = client.newCall(request).execute()
                 if (!response.isSuccessful) {
+                    response.close()
                     // Callbacks are always posted to the main thread, whatever the outcome.
                     Handler(Looper.getMainLooper()).post { callback(false) }
                     return@Thread
@@ -185,6 +188,7 @@ class HTMLCacheManager(private val context: Context) {
                     cacheDir.deleteRecursively()
                 }
                 cacheDir.mkdirs()
+                cacheCleared = true
 
                 // A null body extracts nothing, yet the version is still saved and success
                 // reported.
@@ -220,6 +224,7 @@ class HTMLCacheManager(private val context: Context) {
 
             } catch (e: Exception) {
                 Log.e(TAG, "HTML cache download failed: ${e.message}")
+                if (cacheCleared) getCacheDir(context).deleteRecursively()
                 Handler(Looper.getMainLooper()).post { callback(false) }
             }
         }.start()

@@ -78,6 +78,13 @@ class SplashActivity : AppCompatActivity() {
         handler.postDelayed({ navigateToMain() }, remaining)
     }
 
+    override fun onDestroy() {
+        // Back or a rotation ends this splash: its pending navigation must not start MainActivity.
+        navigated = true
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     private fun navigateToMain() {
         if (navigated) return
         // The timer and the HTML callback can both post this; only the first call starts

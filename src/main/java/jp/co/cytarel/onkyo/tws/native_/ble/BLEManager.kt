@@ -162,8 +162,7 @@ class BLEManager {
         // The list is published only after both have answered or the timeout fires.
         pendingConnectedProfileLoads = 2
         // The list is rebuilt from scratch on every load. Devices added earlier by
-        // ensureDeviceAvailable are dropped too, so a connect made after this point may have to
-        // add its device again.
+        // ensureDeviceAvailable are dropped too, so attemptConnect adds its device again.
         allDevices.clear()
         if (includePaired) {
             addPairedDevices(context)
@@ -300,6 +299,8 @@ class BLEManager {
         }
         clearConnectionTimeout()
         scheduleConnectionTimeout(address)
+        // A device list load may have cleared the bonded device that connectDevice added.
+        ensureDeviceAvailable(context, address)
         // The device is looked up only in allDevices. The bluetoothType stored there, which
         // addDevice sets to CLASSIC over LOW_ENERGY, decides how the connection is made.
         val device = allDevices.firstOrNull { it.bluetoothAddress == address }

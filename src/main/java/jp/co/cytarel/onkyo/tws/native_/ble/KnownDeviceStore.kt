@@ -176,7 +176,7 @@ internal class KnownDeviceStore(context: Context) {
         val trimmed = deviceKey.trim()
         // Strips one leading "serial:" or "bt:"; a key with neither prefix equals itself and
         // yields null below.
-        val legacyKey = trimmed.substringAfter("serial:", trimmed).substringAfter("bt:", trimmed)
+        val legacyKey = trimmed.removePrefix("serial:").removePrefix("bt:")
         if (legacyKey.isBlank() || legacyKey == deviceKey) return null
         val json = JSONObject(prefs.getString(key(legacyKey), "{}") ?: "{}")
         return json.optString("nickname", "").takeIf { it.isNotBlank() }

@@ -348,23 +348,22 @@ class FirmwareManager {
             if (fwFile.exists()) fwFile.delete()
 
             val totalBytes = body.contentLength()
-            val input = body.byteStream()
-            val output = fwFile.outputStream()
-
-            val buffer = ByteArray(4096)
-            var downloadedBytes = 0L
-            var read = input.read(buffer)
-            while (read != -1) {
-                output.write(buffer, 0, read)
-                downloadedBytes += read
-                if (totalBytes > 0) {
-                    listener?.onDownloadProgress(((downloadedBytes * 100) / totalBytes).toInt())
+            body.byteStream().use { input ->
+                fwFile.outputStream().use { output ->
+                    val buffer = ByteArray(4096)
+                    var downloadedBytes = 0L
+                    var read = input.read(buffer)
+                    while (read != -1) {
+                        output.write(buffer, 0, read)
+                        downloadedBytes += read
+                        if (totalBytes > 0) {
+                            listener?.onDownloadProgress(((downloadedBytes * 100) / totalBytes).toInt())
+                        }
+                        read = input.read(buffer)
+                    }
+                    output.flush()
                 }
-                read = input.read(buffer)
             }
-            output.flush()
-            output.close()
-            input.close()
 
             listener?.onDownloadComplete(fwFile)
         } catch (e: Exception) {

@@ -169,7 +169,8 @@ class OnkyoV3BasicPlugin(
     }
 
     fun setVoiceGuidanceEnabled(enabled: Boolean) {
-        sendRawCommandDescription(CMD_SET_GUIDANCE_VOLUME, byteArrayOf())
+        // Level 0 turns guidance on and level 4 turns it off.
+        setVoiceGuidanceVolume(if (enabled) 0 else 4)
     }
 
     fun setVoiceGuidanceVolume(level: Int) {
