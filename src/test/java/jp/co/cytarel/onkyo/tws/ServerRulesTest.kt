@@ -37,62 +37,45 @@ class ServerRulesTest {
         }
     }
 
-    @Test
-    fun zipEntryOutsideCacheFailsDownload() {
-        val zip = ByteArrayOutputStream().also { out ->
-            ZipOutputStream(out).use { z ->
-                for (name in listOf("index.html", "../x")) { z.putNextEntry(ZipEntry(name)); z.write(1); z.closeEntry() }
-            }
-        }.toByteArray()
-        val evil = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex -> ex.sendResponseHeaders(200, zip.size.toLong()); ex.responseBody.use { it.write(zip) } }
+    private fun zipOf(vararg entries: Pair<String, ByteArray>): ByteArray = ByteArrayOutputStream().also { out ->
+        ZipOutputStream(out).use { z -> for ((name, data) in entries) { z.putNextEntry(ZipEntry(name)); z.write(data); z.closeEntry() } }
+    }.toByteArray()
+
+    /** The app's web UI download of [version] from a server that sends [body]; returns its result. */
+    private fun downloadFrom(body: ByteArray, version: String): Boolean? {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write(body) } }
             start()
         }
         try {
             val prefs = app.getSharedPreferences("onkyo_api_endpoint", 0)
             AppHost.waitFor { prefs.contains("api_base_url") } // the app's entry point refresh is done
-            APIClient.setBaseUrl(app, "http://127.0.0.1:${evil.address.port}/")
+            APIClient.setBaseUrl(app, "http://127.0.0.1:${server.address.port}/")
             var ok: Boolean? = null
-            HTMLCacheManager(app).downloadAndExtract("9.0.0") { ok = it }
+            HTMLCacheManager(app).downloadAndExtract(version) { ok = it }
             assertTrue(AppHost.waitFor { ok != null })
-            assertEquals(false, ok)
-            assertFalse(File(app.filesDir, "x").exists())
-            assertEquals("1.0.0", HTMLCacheManager(app).currentVersion)
-            assertEquals(bundled, HTMLCacheManager.resolveIndexUrl(app))
+            return ok
         } finally {
-            evil.stop(0)
+            server.stop(0)
         }
+    }
+
+    @Test
+    fun zipEntryOutsideCacheFailsDownload() {
+        assertEquals(false, downloadFrom(zipOf("index.html" to byteArrayOf(1), "../x" to byteArrayOf(1)), "9.0.0"))
+        assertFalse(File(app.filesDir, "x").exists())
+        assertEquals("1.0.0", HTMLCacheManager(app).currentVersion)
+        assertEquals(bundled, HTMLCacheManager.resolveIndexUrl(app))
     }
 
     @Test
     fun droppedDownloadLeavesNoPartPageCached() {
         File(HTMLCacheManager.getCacheDir(app), "index.html").apply { parentFile!!.mkdirs(); writeText("1.1.0") }
         HTMLCacheManager(app).saveVersion("1.1.0")
-        val zip = ByteArrayOutputStream().also { out ->
-            ZipOutputStream(out).use { z ->
-                z.putNextEntry(ZipEntry("index.html")); z.write("1.2.0".toByteArray())
-                z.putNextEntry(ZipEntry("app.js")); z.write(Random(1).nextBytes(65_536))
-            }
-        }.toByteArray()
-        val dropping = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex -> // the body ends half way through the archive
-                ex.sendResponseHeaders(200, 0)
-                ex.responseBody.use { it.write(zip, 0, zip.size / 2) }
-            }
-            start()
-        }
-        try {
-            val prefs = app.getSharedPreferences("onkyo_api_endpoint", 0)
-            AppHost.waitFor { prefs.contains("api_base_url") }
-            APIClient.setBaseUrl(app, "http://127.0.0.1:${dropping.address.port}/")
-            var ok: Boolean? = null
-            HTMLCacheManager(app).downloadAndExtract("1.2.0") { ok = it }
-            assertTrue(AppHost.waitFor { ok != null })
-            assertEquals(false, ok)
-            assertEquals(bundled, HTMLCacheManager.resolveIndexUrl(app))
-        } finally {
-            dropping.stop(0)
-        }
+        val zip = zipOf("index.html" to "1.2.0".toByteArray(), "app.js" to Random(1).nextBytes(65_536))
+        // The body ends half way through the archive.
+        assertEquals(false, downloadFrom(zip.copyOf(zip.size / 2), "1.2.0"))
+        assertEquals(bundled, HTMLCacheManager.resolveIndexUrl(app))
     }
 
     @Test
