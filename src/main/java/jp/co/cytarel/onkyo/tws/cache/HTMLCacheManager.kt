@@ -10,6 +10,7 @@ import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipInputStream
 
+import jp.co.cytarel.onkyo.tws.model.AppConfiguration
 import jp.co.cytarel.onkyo.tws.network.APIClient
 import jp.co.cytarel.onkyo.tws.network.HTMLVersionResponse
 
@@ -159,8 +160,8 @@ class HTMLCacheManager(private val context: Context) {
                     .connectTimeout(30, TimeUnit.SECONDS)
                     .addInterceptor { chain ->
                         val req = chain.request().newBuilder()
-                            .header("User-Agent", "OnkyoTWSApp/1.0 Android")
-                            .header("X-API-Token", "YOUR_API_TOKEN")
+                            .header("User-Agent", AppConfiguration.USER_AGENT)
+                            .header("X-API-Token", AppConfiguration.API_TOKEN)
                             .build()
                         chain.proceed(req)
                     }

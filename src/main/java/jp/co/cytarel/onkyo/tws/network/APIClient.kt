@@ -34,8 +34,8 @@ object APIClient {
             .readTimeout(60, TimeUnit.SECONDS)
             .addInterceptor { chain ->
                 val request = chain.request().newBuilder()
-                    .header("User-Agent", "OnkyoTWSApp/1.0 Android")
-                    .header("X-API-Token", "YOUR_API_TOKEN")
+                    .header("User-Agent", AppConfiguration.USER_AGENT)
+                    .header("X-API-Token", AppConfiguration.API_TOKEN)
                     .build()
                 chain.proceed(request)
             }
@@ -78,8 +78,8 @@ object APIClient {
         val context = appContext ?: return
         val request = Request.Builder()
             .url("${AppConfiguration.FALLBACK_SERVER_BASE_URL.trimEnd('/')}/api/v2/entrypoint")
-            .header("User-Agent", "OnkyoTWSApp/1.0 Android")
-            .header("X-API-Token", "YOUR_API_TOKEN")
+            .header("User-Agent", AppConfiguration.USER_AGENT)
+            .header("X-API-Token", AppConfiguration.API_TOKEN)
             .build()
 
         httpClient.newCall(request).enqueue(object : Callback {

@@ -1,5 +1,6 @@
 package jp.co.cytarel.onkyo.tws.network
 
+import jp.co.cytarel.onkyo.tws.model.AppConfiguration
 import jp.co.cytarel.onkyo.tws.model.DeviceConfigResponse
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -12,7 +13,7 @@ import retrofit2.http.Query
 interface DeviceAPIService {
 
     // デバイス情報取得
-    @GET("/api/v2/devices/config")
+    @GET(AppConfiguration.DEVICE_CONFIG_ENDPOINT)
     fun getDeviceConfig(
         @Query("model") model: String,
         @Query("_") cacheBust: Long = System.currentTimeMillis()

@@ -1,5 +1,6 @@
 package jp.co.cytarel.onkyo.tws.network
 
+import jp.co.cytarel.onkyo.tws.model.AppConfiguration
 import jp.co.cytarel.onkyo.tws.model.FirmwareVersion
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -17,11 +18,11 @@ import retrofit2.http.Url
 interface FirmwareAPIService {
 
     // 最新ファームウェア情報取得
-    @GET("/api/v2/firmware/latest")
+    @GET(AppConfiguration.FW_LATEST_ENDPOINT)
     fun getLatestFirmware(@Query("model") model: String?): Call<FirmwareVersion>
 
     // ファームウェアリスト取得
-    @GET("/api/v2/firmware/list")
+    @GET(AppConfiguration.FW_LIST_ENDPOINT)
     fun getFirmwareList(@Query("model") model: String?): Call<List<FirmwareVersion>>
 
     // ファームウェアダウンロード

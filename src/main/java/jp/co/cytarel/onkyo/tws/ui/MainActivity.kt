@@ -63,7 +63,7 @@ import retrofit2.Response
 
 
 /**
- * Raw broadcast action strings, matched by exact text elsewhere.
+ * Raw broadcast action strings that the public SDK does not name.
  */
 private const val ACTION_HEADSET_ACTIVE_DEVICE_CHANGED =
     "android.bluetooth.headset.profile.action.ACTIVE_DEVICE_CHANGED"
@@ -299,7 +299,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
         // Repeated releases are ignored, so the web events and the rescan fire only once per
         // session.
         if (!isDfuBusy()) {
-            Log.d("MainActivity", "Ignoring duplicate DFU control lock release: $reason")
+            Log.d(TAG, "Ignoring duplicate DFU control lock release: $reason")
             return
         }
 
@@ -314,7 +314,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
         firmwareManager.isDFUInProgress = false
         clearPendingAudioControls()
 
-        Log.d("MainActivity", "DFU control lock released: $reason")
+        Log.d(TAG, "DFU control lock released: $reason")
 
         runOnUiThread {
             if (notifyWeb) {
@@ -341,7 +341,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
             if (pendingMode != null && mode != pendingMode &&
                 System.currentTimeMillis() - pendingNoiseControlModeSince < 4_000L
             ) {
-                Log.d("MainActivity", "Ignoring stale noise state: mode=$mode pending=$pendingMode")
+                Log.d(TAG, "Ignoring stale noise state: mode=$mode pending=$pendingMode")
                 return
             }
 
@@ -409,7 +409,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
 
         override fun onCaseBatteryLevel(level: Int) {
             // Case battery is only logged here and is not published.
-            Log.d("MainActivity", "Case battery level from 0x0317: $level")
+            Log.d(TAG, "Case battery level from 0x0317: $level")
         }
     }
 
@@ -452,8 +452,8 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
                 }
 
                 // Active-device actions are hidden SDK constants.
-                "android.bluetooth.headset.profile.action.ACTIVE_DEVICE_CHANGED",
-                "android.bluetooth.a2dp.profile.action.ACTIVE_DEVICE_CHANGED" -> {
+                ACTION_HEADSET_ACTIVE_DEVICE_CHANGED,
+                ACTION_A2DP_ACTIVE_DEVICE_CHANGED -> {
                     handleActiveBluetoothAudioDeviceChanged(intent)
                 }
 
@@ -474,7 +474,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
 
                     when (state) {
                         BluetoothProfile.STATE_CONNECTED -> {
-                            Log.d("MainActivity", "OS Bluetooth connected: address=$address action=${intent.action}")
+                            Log.d(TAG, "OS Bluetooth connected: address=$address action=${intent.action}")
 
                             // A fresh OS connection resets verification bookkeeping, so addresses
                             // tried before can be verified again.
@@ -509,7 +509,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
         override fun onReceive(context: Context?, intent: Intent?) {
             // The volume broadcast action and stream extra are given as raw strings. A missing
             // stream type reads as -1 and never matches STREAM_MUSIC.
-            if (intent == null || intent.action != "android.media.VOLUME_CHANGED_ACTION") return
+            if (intent == null || intent.action != VOLUME_CHANGED_ACTION) return
 
             val streamType = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1)
             if (streamType == AudioManager.STREAM_MUSIC) {
@@ -571,11 +571,11 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
             addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
             addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
             addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
-            addAction("android.bluetooth.a2dp.profile.action.ACTIVE_DEVICE_CHANGED")
-            addAction("android.bluetooth.headset.profile.action.ACTIVE_DEVICE_CHANGED")
+            addAction(ACTION_A2DP_ACTIVE_DEVICE_CHANGED)
+            addAction(ACTION_HEADSET_ACTIVE_DEVICE_CHANGED)
         }
         registerAppReceiver(bluetoothReceiver, filter)
-        registerAppReceiver(volumeReceiver, IntentFilter("android.media.VOLUME_CHANGED_ACTION"))
+        registerAppReceiver(volumeReceiver, IntentFilter(VOLUME_CHANGED_ACTION))
         refreshActiveBluetoothAudioDevices(triggerVerification = false)
     }
 
@@ -607,7 +607,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
         // A release failure is only logged, so that the rest of teardown is not aborted.
         runCatching { GaiaClientService.release(this) }
             .onFailure { error ->
-                Log.w("MainActivity", "Ignoring GaiaClientService release failure: ${error.message}")
+                Log.w(TAG, "Ignoring GaiaClientService release failure: ${error.message}")
             }
     }
 
@@ -705,7 +705,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
         // because remove() both tests and consumes it; verification then moves to the next device.
         if (backgroundVerificationDisconnectAddresses.remove(targetAddress)) {
             Log.d(
-                "MainActivity",
+                TAG,
                 "Ignoring fast background verification disconnect: address=$targetAddress reason=$reason"
             )
             verifyNextDeviceInBackground()
@@ -713,14 +713,14 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
         }
         if (backgroundVerificationAddress == targetAddress) {
             Log.d(
-                "MainActivity",
+                TAG,
                 "Ignoring fast disconnect for background verification: address=$targetAddress reason=$reason"
             )
             finishBackgroundVerification(targetAddress)
             return
         }
 
-        Log.d("MainActivity", "Fast disconnect detected: address=$targetAddress reason=$reason")
+        Log.d(TAG, "Fast disconnect detected: address=$targetAddress reason=$reason")
         clearPendingAudioControls()
         deviceIdentifier.reset()
         batteryMonitor.reset()
@@ -1043,15 +1043,15 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
         }
         // Other actions return before the clear, so neither set is touched.
         val targetSet = when (intent.action) {
-            "android.bluetooth.headset.profile.action.ACTIVE_DEVICE_CHANGED" -> activeHeadsetAddresses
-            "android.bluetooth.a2dp.profile.action.ACTIVE_DEVICE_CHANGED" -> activeA2dpAddresses
+            ACTION_HEADSET_ACTIVE_DEVICE_CHANGED -> activeHeadsetAddresses
+            ACTION_A2DP_ACTIVE_DEVICE_CHANGED -> activeA2dpAddresses
             else -> return
         }
         // Cleared first so the set holds only this event's device. A missing or blank address
         // leaves it empty.
         targetSet.clear()
         device?.address?.trim()?.takeIf { it.isNotBlank() }?.let { targetSet.add(it) }
-        Log.d("MainActivity", "Active Bluetooth audio changed: action=${intent.action} address=${device?.address.orEmpty()}")
+        Log.d(TAG, "Active Bluetooth audio changed: action=${intent.action} address=${device?.address.orEmpty()}")
         publishKnownDevices()
     }
 
@@ -1078,7 +1078,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
                 }
                 override fun onServiceDisconnected(profile: Int) {}
             }, profile)
-        }.onFailure { Log.d("MainActivity", "Active Bluetooth profile refresh unavailable profile=$profile: ${it.message}") }
+        }.onFailure { Log.d(TAG, "Active Bluetooth profile refresh unavailable profile=$profile: ${it.message}") }
     }
 
     // Prefers the profile's hidden getActiveDevice(); falls back to all connected devices.
@@ -1125,7 +1125,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
         if (backgroundVerificationAddress != null) return
         val address = pendingVerificationAddresses.pollFirst() ?: return
         backgroundVerificationAddress = address
-        Log.d("MainActivity", "Verifying GAIA candidate: $address")
+        Log.d(TAG, "Verifying GAIA candidate: $address")
         evaluateJavascript("window.onkyo.updateConnectionState('SEARCHING', '$address')")
         // Identifier and battery state are reset before connecting, so nothing from the previous
         // candidate carries over.
@@ -1144,7 +1144,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
             // A timeout left over from an earlier candidate finds a different address here and
             // does nothing, so only the candidate it was scheduled for is rejected.
             if (backgroundVerificationAddress != address) return@Runnable
-            Log.w("MainActivity", "Identity verification timed out: $address")
+            Log.w(TAG, "Identity verification timed out: $address")
             rejectCurrentCandidate(address, disconnect = true)
         }
         identityTimeoutRunnable = runnable
@@ -1221,7 +1221,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
         // Repeated calls for a device that is already promoted and still connected are ignored.
         if (promotedBackgroundConnectionAddress == address && bleManager.connectedAddress == address) return
 
-        Log.d("MainActivity", "Promoting verified background connection: $address")
+        Log.d(TAG, "Promoting verified background connection: $address")
         previousVerifiedAddressBeforeVerification = null
 
         // These per-device flags are reset so their checks run again for the newly promoted
@@ -1260,7 +1260,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
             // state, so it is left out of the list.
             if (address.isBlank()) {
                 Log.d(
-                    "MainActivity",
+                    TAG,
                     "Skipping stale known device without address: modelCode=$modelCode key=${item.optString("deviceKey", "")}"
                 )
                 continue
@@ -1316,7 +1316,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
         }
 
         Log.d(
-            "MainActivity",
+            TAG,
             "Publishing verified/candidate devices: ${merged.length()} activeAudioAddresses=$mediaAudioAddresses activeAudioRoutes=$mediaRoutes $merged",
         )
         evaluateJavascript("window.onkyo.updateDeviceList($merged)")
@@ -1372,7 +1372,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
         val watchdog = Runnable {
             dfuReconnectWatchdogRunnable = null
             if (!isDfuBusy()) return@Runnable
-            Log.e("MainActivity", "DFU reconnect watchdog timed out: target=$target")
+            Log.e(TAG, "DFU reconnect watchdog timed out: target=$target")
             activeDfuSession = false
             firmwareManager.isDFUInProgress = false
             dfuReconnectAddress = null
@@ -1404,7 +1404,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
         // Once the limit is reached, this does the same teardown as the watchdog and also cancels
         // the watchdog, so FAILED is not reported twice.
         if (dfuReconnectAttempts >= MAX_DFU_RECONNECT_ATTEMPTS) {
-            Log.e("MainActivity", "DFU reconnect failed after $MAX_DFU_RECONNECT_ATTEMPTS attempts")
+            Log.e(TAG, "DFU reconnect failed after $MAX_DFU_RECONNECT_ATTEMPTS attempts")
             clearDfuReconnectWatchdog()
             activeDfuSession = false
             firmwareManager.isDFUInProgress = false
@@ -1420,7 +1420,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
         // Counted before the delayed work runs, so the limit applies even if a callback later
         // returns early.
         dfuReconnectAttempts++
-        Log.d("MainActivity", "DFU reconnect attempt $dfuReconnectAttempts/$MAX_DFU_RECONNECT_ATTEMPTS for $address")
+        Log.d(TAG, "DFU reconnect attempt $dfuReconnectAttempts/$MAX_DFU_RECONNECT_ATTEMPTS for $address")
         dfuReconnectHandler.postDelayed({
             // Checked again at each delayed step, because DFU may have ended or the reconnect
             // target may have been cleared in the meantime.
@@ -1437,7 +1437,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
     // ── BLEManager.Listener ───────────────────────────────────────────────────
 
     override fun onConnectionStateChanged(state: String, deviceName: String) {
-        Log.d("MainActivity", "onConnectionStateChanged: state=$state deviceName=$deviceName isDFUInProgress=${firmwareManager.isDFUInProgress}")
+        Log.d(TAG, "onConnectionStateChanged: state=$state deviceName=$deviceName isDFUInProgress=${firmwareManager.isDFUInProgress}")
         // Ignore transient connection states during DFU
         if (isDfuBusy()) {
             // During DFU the link drops and comes back, so these states are handled here and never
@@ -1445,7 +1445,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
             when (state) {
                 "CONNECTED" -> {
                     // SDK has reconnected
-                    Log.d("MainActivity", "DFU reconnected successfully")
+                    Log.d(TAG, "DFU reconnected successfully")
                     bleManager.acceptNextExternalConnection = false
                     dfuReconnectHandler.removeCallbacksAndMessages(null)
                     dfuReconnectAddress = null
@@ -1465,7 +1465,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
                             // Release the UI lock only once the reconnected device's identity is verified.
                             releaseDfuControlLock("reconnected settle delay", 1200L)
                         } else {
-                            Log.d("MainActivity", "DFU reconnected but identity is not ready yet; waiting for device info")
+                            Log.d(TAG, "DFU reconnected but identity is not ready yet; waiting for device info")
                             deviceIdentifier.fetchDeviceInfo()
                             batteryMonitor.fetchBatteryLevels()
                         }
@@ -1473,7 +1473,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
                     return
                 }
                 "DISCONNECTED", "ERROR", "CONNECTION_FAILED" -> {
-                    Log.d("MainActivity", "DFU in progress, ignoring transient state: $state")
+                    Log.d(TAG, "DFU in progress, ignoring transient state: $state")
                     // Only a real disconnect clears cached identity and battery; ERROR and
                     // CONNECTION_FAILED keep them for the SDK's own retry.
                     if (state == "DISCONNECTED") {
@@ -1484,7 +1484,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
                 }
                 "RECONNECTION_TIME_OUT" -> {
                     // SDK gave up reconnecting - retry manually
-                    Log.d("MainActivity", "DFU SDK reconnect timed out, retrying manually")
+                    Log.d(TAG, "DFU SDK reconnect timed out, retrying manually")
                     // Falls back to the reported device when no manual retry address has been
                     // recorded yet.
                     val addr = dfuReconnectAddress ?: deviceName
@@ -1500,7 +1500,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
                 stopReconnectSearch()
                 firmwareCheckDone = false
                 unsupportedDeviceHandled = false
-                Log.d("MainActivity", "GAIA connected, waiting for MODEL/VENDOR verification: $deviceName")
+                Log.d(TAG, "GAIA connected, waiting for MODEL/VENDOR verification: $deviceName")
                 deviceIdentifier.fetchDeviceInfo()
                 scheduleSimpleIdentityTimeout(deviceName)
             }
@@ -1509,7 +1509,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
                 if (bleManager.currentConnectingAddress() == deviceName ||
                     userSelectedConnectionAddress == deviceName
                 ) {
-                    Log.d("MainActivity", "Ignoring transient DISCONNECTED while connecting selected candidate: $deviceName")
+                    Log.d(TAG, "Ignoring transient DISCONNECTED while connecting selected candidate: $deviceName")
                     return
                 }
                 // Decided before any state is cleared: a search starts only when nothing is
@@ -1519,7 +1519,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
                 clearSimpleIdentityTimeout()
                 if (deviceName == backgroundVerificationAddress) {
                     if (bleManager.currentConnectingAddress() == deviceName) {
-                        Log.d("MainActivity", "Ignoring transient DISCONNECTED while connecting candidate: $deviceName")
+                        Log.d(TAG, "Ignoring transient DISCONNECTED while connecting candidate: $deviceName")
                         return
                     }
                     // A candidate under verification that disconnects is rejected without a
@@ -1602,7 +1602,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
                 ?: bleManager.currentConnectingAddress()
                 ?: sourceAddress
             Log.w(
-                "MainActivity",
+                TAG,
                 "Disconnected connection search timed out: source=$sourceAddress target=$target"
             )
 
@@ -1670,7 +1670,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
             put("unverified", true)
         }
 
-        Log.w("MainActivity", "Publishing unverified test device info: address=$address modelCode=$modelCode")
+        Log.w(TAG, "Publishing unverified test device info: address=$address modelCode=$modelCode")
         // The address is recorded so later handling can tell this device was shown without
         // MODEL/VENDOR verification.
         unverifiedTestDeviceAddresses.add(address)
@@ -1685,7 +1685,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
     }
 
     fun cancelConnectionSearch() {
-        Log.d("MainActivity", "Cancelling connection search")
+        Log.d(TAG, "Cancelling connection search")
         // Suppression lasts until resumeConnectionSearch is called or a normal CONNECTED arrives.
         autoReconnectSuppressed = true
         stopReconnectSearch()
@@ -2034,11 +2034,11 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
                     } else {
                         // A response with no body keeps whatever cached config was already
                         // published.
-                        Log.w("MainActivity", "Empty config response for $modelCode")
+                        Log.w(TAG, "Empty config response for $modelCode")
                     }
                 }
                 override fun onFailure(call: Call<DeviceConfigResponse>, t: Throwable) {
-                    Log.w("MainActivity", "Failed to fetch config for $modelCode", t)
+                    Log.w(TAG, "Failed to fetch config for $modelCode", t)
                 }
             })
     }
@@ -2060,7 +2060,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
                 }
 
                 override fun onFailure(call: Call<DeviceConfigResponse>, t: Throwable) {
-                    Log.w("MainActivity", "DeviceConfig preview fetch failed for $modelCode", t)
+                    Log.w(TAG, "DeviceConfig preview fetch failed for $modelCode", t)
                 }
             })
     }
@@ -2068,7 +2068,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
     private fun publishCachedDeviceConfig(modelCode: String): Boolean {
         val cached = deviceConfigStore.getConfig(modelCode)
         if (cached.isNullOrEmpty()) return false
-        Log.d("MainActivity", "Using cached device config for $modelCode")
+        Log.d(TAG, "Using cached device config for $modelCode")
         publishDeviceConfig(cached)
         return true
     }
@@ -2084,7 +2084,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
     }
 
     private fun fetchCaseBatteryLevel() {
-        Log.d("MainActivity", "Case battery fetch is disabled until firmware support is confirmed")
+        Log.d(TAG, "Case battery fetch is disabled until firmware support is confirmed")
     }
 
     private fun publishCaseBatteryLevel(level: Int) {
@@ -2140,7 +2140,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
         // follows on the UI thread.
         postFirmwareEvent(event = "download_completed", firmwareFile = file.name)
         runOnUiThread {
-            Log.d("MainActivity", "Download complete: ${file.name}")
+            Log.d(TAG, "Download complete: ${file.name}")
             // This is set before startDFU so that state is already true when the DFU begins.
             activeDfuSession = true
             postFirmwareEvent(event = "dfu_started", firmwareFile = file.name)
@@ -2169,7 +2169,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
         // Late callbacks from an aborted or finished session are dropped, so they can neither move
         // the progress bar nor arm a reconnect.
         if (!activeDfuSession) {
-            Log.d("MainActivity", "Ignoring DFU progress outside active session: $percent $state")
+            Log.d(TAG, "Ignoring DFU progress outside active session: $percent $state")
             return
         }
 
@@ -2183,7 +2183,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
             // DFU中の再起動で接続が切れるため、意図的な再接続として外部接続も受け付ける。
             bleManager.acceptNextExternalConnection = true
             scheduleDfuReconnectWatchdog(dfuReconnectAddress)
-            Log.d("MainActivity", "DFU reboot started, will reconnect to: $dfuReconnectAddress")
+            Log.d(TAG, "DFU reboot started, will reconnect to: $dfuReconnectAddress")
         }
 
         runOnUiThread {
@@ -2195,7 +2195,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
 
     override fun onDFUComplete() {
         if (!activeDfuSession) {
-            Log.d("MainActivity", "Ignoring DFU complete outside active session")
+            Log.d(TAG, "Ignoring DFU complete outside active session")
             return
         }
 
@@ -2214,7 +2214,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
             )
         }
 
-        Log.d("MainActivity", "onDFUComplete called, waiting for reconnection")
+        Log.d(TAG, "onDFUComplete called, waiting for reconnection")
         // The flag stays true after completion because the device reboots and the reconnect is
         // still pending; in this class, only the error path sets it to false.
         firmwareManager.isDFUInProgress = true
@@ -2222,11 +2222,11 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
 
     override fun onDFUError(message: String) {
         if (!activeDfuSession) {
-            Log.d("MainActivity", "Ignoring DFU error outside active session: $message")
+            Log.d(TAG, "Ignoring DFU error outside active session: $message")
             return
         }
 
-        Log.e("MainActivity", "DFU error: $message")
+        Log.e(TAG, "DFU error: $message")
         clearDfuReconnectWatchdog()
         dfuReconnectHandler.removeCallbacksAndMessages(null)
         activeDfuSession = false
@@ -2273,7 +2273,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
         activeFirmwareEventModel = resolvedModelName
         activeFirmwareEventVersion = version
         activeFirmwareEventFile = filenameFromDownloadUrl(downloadUrl)
-        Log.d("MainActivity", "downloadFirmware: $version model=${resolvedModelName.orEmpty()} url=$downloadUrl")
+        Log.d(TAG, "downloadFirmware: $version model=${resolvedModelName.orEmpty()} url=$downloadUrl")
         postFirmwareEvent(
             "download_started",
             modelCode = resolvedModelName,
@@ -2290,7 +2290,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
     @Throws(JSONException::class)
     fun startDFUWithBatteryCheck(version: String, model: String? = null, downloadUrl: String = "") {
         val resolvedModelName = model?.takeIf { it.isNotBlank() } ?: deviceIdentifier.modelCode
-        Log.d("MainActivity", "startDFUWithBatteryCheck: $version model=${resolvedModelName.orEmpty()} url=$downloadUrl")
+        Log.d(TAG, "startDFUWithBatteryCheck: $version model=${resolvedModelName.orEmpty()} url=$downloadUrl")
         // バッテリーチェック
         val batteryStatus = batteryMonitor.lastBatteryJson
 
@@ -2364,11 +2364,11 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
         // The post is fire-and-forget: failures are only logged and never retried.
         APIClient.getFirmwareService().postFirmwareEvent(body).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                Log.d("MainActivity", "Firmware event posted: $event ${response.code()}")
+                Log.d(TAG, "Firmware event posted: $event ${response.code()}")
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                Log.w("MainActivity", "Firmware event post failed: $event", t)
+                Log.w(TAG, "Firmware event post failed: $event", t)
             }
         })
     }

@@ -17,7 +17,7 @@ class OnkyoV3IdentifierResponsePlugin(
     sender: com.qualcomm.qti.gaiaclient.core.gaia.core.sending.GaiaSender,
     private val deviceInformationPublisher: DeviceInformationPublisher
 ) : V3Plugin(
-    10,
+    OnkyoV3BasicPlugin.VENDOR_ID,
     FEATURE_ID,
     sender
 ) {

@@ -9,7 +9,7 @@ class OnkyoV3Vendor(
     sender: GaiaSender,
     deviceInformationPublisher: DeviceInformationPublisher
 ) : V3Vendor(
-    10,
+    OnkyoV3BasicPlugin.VENDOR_ID,
     sender
 ) {
 
