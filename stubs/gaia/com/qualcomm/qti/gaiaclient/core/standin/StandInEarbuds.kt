@@ -27,6 +27,7 @@
 package com.qualcomm.qti.gaiaclient.core.standin
 
 import android.bluetooth.BluetoothProfile
+import com.qualcomm.qti.gaiaclient.core.GaiaClientService
 import com.qualcomm.qti.gaiaclient.core.Link
 import com.qualcomm.qti.gaiaclient.core.data.Reason
 import com.qualcomm.qti.gaiaclient.core.gaia.qtil.data.QTILFeature
@@ -142,7 +143,7 @@ object StandInEarbuds {
     @JvmStatic fun clear() {
         earbuds.clear()
         Link.reset()
-        com.qualcomm.qti.gaiaclient.core.GaiaClientService.getPublicationManager().clear()
+        GaiaClientService.getPublicationManager().clear()
     }
 
     @JvmStatic fun get(address: String): StandInEarbud? = earbuds.firstOrNull { it.address == address }

@@ -19,8 +19,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import androidx.activity.ComponentActivity
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import com.google.gson.Gson
 import com.qualcomm.qti.gaiaclient.core.GaiaClientService
@@ -2400,16 +2398,16 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
     }
 
     fun setMediaVolume(volume: Int) {
-        val audioManager = getSystemService(Context.AUDIO_SERVICE) as android.media.AudioManager
+        val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // The maximum is clamped to at least 1 so the scale below never multiplies by zero.
-        val maxVolume = audioManager.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC).coerceAtLeast(1)
+        val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).coerceAtLeast(1)
         // With a maximum of 15, an input of 50 gives 7.5, which truncates to 7. Inputs outside
         // 0–100 are clamped first.
         val target = ((volume.coerceIn(0, 100) * maxVolume) / 100.0)
             .toInt()
             .coerceIn(0, maxVolume)
         audioManager.setStreamVolume(
-            android.media.AudioManager.STREAM_MUSIC,
+            AudioManager.STREAM_MUSIC,
             target,
             0,
         )

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.util.Log
 
 import com.qualcomm.qti.gaiaclient.core.GaiaClientService
+import com.qualcomm.qti.gaiaclient.core.data.Reason
 import com.qualcomm.qti.gaiaclient.core.gaia.qtil.data.QTILFeature
 import com.qualcomm.qti.gaiaclient.core.publications.qtil.subscribers.QTILFeaturesSubscriber
 import com.qualcomm.qti.gaiaclient.core.publications.qtil.subscribers.UpgradeSubscriber
@@ -141,7 +142,7 @@ class FirmwareManager {
                             fallbackRunnable = null
                             Log.d(TAG, "ABORTED received, waiting for SDK onPlugged then starting DFU")
                             // SDK の再接続を1.5秒待ってから DFU開始
-                            Handler(android.os.Looper.getMainLooper()).postDelayed({
+                            Handler(Looper.getMainLooper()).postDelayed({
                                 val ctx = dfuContext ?: return@postDelayed
                                 executeStartDFU(ctx, fwFile)
                             }, 1500L)
@@ -184,8 +185,8 @@ class FirmwareManager {
 
     private val featuresSubscriber = object : QTILFeaturesSubscriber() {
         override fun onFeatureSupported(feature: QTILFeature, version: Int) {}
-        override fun onFeatureNotSupported(feature: QTILFeature, reason: com.qualcomm.qti.gaiaclient.core.data.Reason) {}
-        override fun onError(reason: com.qualcomm.qti.gaiaclient.core.data.Reason) {}
+        override fun onFeatureNotSupported(feature: QTILFeature, reason: Reason) {}
+        override fun onError(reason: Reason) {}
     }
 
     interface Listener {

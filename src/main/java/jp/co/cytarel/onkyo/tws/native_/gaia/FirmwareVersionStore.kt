@@ -1,7 +1,6 @@
 package jp.co.cytarel.onkyo.tws.native_.gaia
 
 import android.content.Context
-import android.content.SharedPreferences
 
 class FirmwareVersionStore(context: Context) {
     private val prefs = context.getSharedPreferences("firmware_versions", Context.MODE_PRIVATE)

@@ -1,7 +1,10 @@
 package jp.co.cytarel.onkyo.tws.native_.gaia
 
 import android.util.Log
+import com.qualcomm.qti.gaiaclient.core.data.DeviceInfo
+import com.qualcomm.qti.gaiaclient.core.data.Reason
 import com.qualcomm.qti.gaiaclient.core.gaia.core.GaiaPacket
+import com.qualcomm.qti.gaiaclient.core.gaia.core.sending.GaiaSender
 import com.qualcomm.qti.gaiaclient.core.gaia.core.v3.V3Plugin
 import com.qualcomm.qti.gaiaclient.core.gaia.core.v3.packets.CommandPacket
 import com.qualcomm.qti.gaiaclient.core.gaia.core.v3.packets.ErrorPacket
@@ -14,7 +17,7 @@ import com.qualcomm.qti.gaiaclient.core.publications.qtil.publishers.DeviceInfor
  * and noise control related states.
  */
 class OnkyoV3IdentifierResponsePlugin(
-    sender: com.qualcomm.qti.gaiaclient.core.gaia.core.sending.GaiaSender,
+    sender: GaiaSender,
     private val deviceInformationPublisher: DeviceInformationPublisher
 ) : V3Plugin(
     OnkyoV3BasicPlugin.VENDOR_ID,
@@ -45,14 +48,14 @@ class OnkyoV3IdentifierResponsePlugin(
      */
     interface NoiseControlListener {
         fun onNoiseControlState(mode: Int)
-        fun onNoiseControlError(reason: com.qualcomm.qti.gaiaclient.core.data.Reason)
+        fun onNoiseControlError(reason: Reason)
         fun onAncTypeState(type: Int) {}
-        fun onAncTypeError(reason: com.qualcomm.qti.gaiaclient.core.data.Reason) {}
+        fun onAncTypeError(reason: Reason) {}
         fun onCaseBatteryLevel(level: Int) {}
         fun onGameModeState(enabled: Boolean) {}
-        fun onGameModeError(reason: com.qualcomm.qti.gaiaclient.core.data.Reason) {}
+        fun onGameModeError(reason: Reason) {}
         fun onVoiceGuidanceState(enabled: Boolean) {}
-        fun onVoiceGuidanceError(reason: com.qualcomm.qti.gaiaclient.core.data.Reason) {}
+        fun onVoiceGuidanceError(reason: Reason) {}
         fun onVoiceGuidanceVolume(level: Int) {}
     }
 
@@ -84,19 +87,19 @@ class OnkyoV3IdentifierResponsePlugin(
         when (response.command) {
             COMMAND_DISPLAY_NAME -> {
                 deviceInformationPublisher.publishInfo(
-                    com.qualcomm.qti.gaiaclient.core.data.DeviceInfo.VARIANT_NAME,
+                    DeviceInfo.VARIANT_NAME,
                     text
                 )
             }
             COMMAND_MODEL_CODE -> {
                 deviceInformationPublisher.publishInfo(
-                    com.qualcomm.qti.gaiaclient.core.data.DeviceInfo.MODEL_CODE,
+                    DeviceInfo.MODEL_CODE,
                     text
                 )
             }
             COMMAND_VENDOR_NAME -> {
                 deviceInformationPublisher.publishInfo(
-                    com.qualcomm.qti.gaiaclient.core.data.DeviceInfo.VENDOR_NAME,
+                    DeviceInfo.VENDOR_NAME,
                     text
                 )
             }
@@ -135,22 +138,22 @@ class OnkyoV3IdentifierResponsePlugin(
         when (errorPacket.command) {
             COMMAND_GUIDANCE_VOLUME_SET, COMMAND_GUIDANCE_VOLUME_GET -> {
                 noiseControlListener?.onVoiceGuidanceError(
-                    com.qualcomm.qti.gaiaclient.core.data.Reason.valueOf(errorPacket.v3ErrorStatus)
+                    Reason.valueOf(errorPacket.v3ErrorStatus)
                 )
             }
             COMMAND_NOISE_CONTROL_SET, COMMAND_NOISE_CONTROL_GET -> {
                 noiseControlListener?.onNoiseControlError(
-                    com.qualcomm.qti.gaiaclient.core.data.Reason.valueOf(errorPacket.v3ErrorStatus)
+                    Reason.valueOf(errorPacket.v3ErrorStatus)
                 )
             }
             COMMAND_ANC_TYPE_SET, COMMAND_ANC_TYPE_GET -> {
                 noiseControlListener?.onAncTypeError(
-                    com.qualcomm.qti.gaiaclient.core.data.Reason.valueOf(errorPacket.v3ErrorStatus)
+                    Reason.valueOf(errorPacket.v3ErrorStatus)
                 )
             }
             COMMAND_GAME_MODE_SET, COMMAND_GAME_MODE_GET -> {
                 noiseControlListener?.onGameModeError(
-                    com.qualcomm.qti.gaiaclient.core.data.Reason.valueOf(errorPacket.v3ErrorStatus)
+                    Reason.valueOf(errorPacket.v3ErrorStatus)
                 )
             }
         }
@@ -160,7 +163,7 @@ class OnkyoV3IdentifierResponsePlugin(
      * Failed sends only log; no listener callback is made, so a caller waiting on a state update
      * will not hear about the failure.
      */
-    override fun onFailed(packet: GaiaPacket, reason: com.qualcomm.qti.gaiaclient.core.data.Reason) {
+    override fun onFailed(packet: GaiaPacket, reason: Reason) {
         Log.w(TAG, "failed command=${(packet as? CommandPacket)?.command?.hex()} reason=$reason")
     }
 

@@ -3,6 +3,7 @@ package jp.co.cytarel.onkyo.tws.native_.gaia
 import android.util.Log
 import com.qualcomm.qti.gaiaclient.core.gaia.core.sending.GaiaSender
 import com.qualcomm.qti.gaiaclient.core.gaia.core.v3.V3Vendor
+import com.qualcomm.qti.gaiaclient.core.gaia.core.v3.packets.V3Packet
 import com.qualcomm.qti.gaiaclient.core.publications.qtil.publishers.DeviceInformationPublisher
 
 class OnkyoV3Vendor(
@@ -41,7 +42,7 @@ class OnkyoV3Vendor(
         stopAll()
     }
 
-    override fun onUnhandledPacket(packet: com.qualcomm.qti.gaiaclient.core.gaia.core.v3.packets.V3Packet) {
+    override fun onUnhandledPacket(packet: V3Packet) {
         Log.w(TAG, "unhandled packet=$packet")
     }
 
