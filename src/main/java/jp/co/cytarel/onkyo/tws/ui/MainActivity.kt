@@ -1434,8 +1434,8 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
 
     // ── BLEManager.Listener ───────────────────────────────────────────────────
 
-    override fun onConnectionStateChanged(state: String, deviceName: String) {
-        Log.d(TAG, "onConnectionStateChanged: state=$state deviceName=$deviceName isDFUInProgress=${firmwareManager.isDFUInProgress}")
+    override fun onConnectionStateChanged(state: String, address: String) {
+        Log.d(TAG, "onConnectionStateChanged: state=$state address=$address isDFUInProgress=${firmwareManager.isDFUInProgress}")
         // Ignore transient connection states during DFU
         if (isDfuBusy()) {
             // During DFU the link drops and comes back, so these states are handled here and never
@@ -1485,7 +1485,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
                     Log.d(TAG, "DFU SDK reconnect timed out, retrying manually")
                     // Falls back to the reported device when no manual retry address has been
                     // recorded yet.
-                    val addr = dfuReconnectAddress ?: deviceName
+                    val addr = dfuReconnectAddress ?: address
                     scheduleDFUReconnect(addr)
                     return
                 }
@@ -1498,42 +1498,42 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
                 stopReconnectSearch()
                 firmwareCheckDone = false
                 unsupportedDeviceHandled = false
-                Log.d(TAG, "GAIA connected, waiting for MODEL/VENDOR verification: $deviceName")
+                Log.d(TAG, "GAIA connected, waiting for MODEL/VENDOR verification: $address")
                 deviceIdentifier.fetchDeviceInfo()
-                scheduleSimpleIdentityTimeout(deviceName)
+                scheduleSimpleIdentityTimeout(address)
             }
             "DISCONNECTED" -> {
                 // Guard: ignore if a connection attempt for this address is already in progress
-                if (bleManager.currentConnectingAddress() == deviceName ||
-                    userSelectedConnectionAddress == deviceName
+                if (bleManager.currentConnectingAddress() == address ||
+                    userSelectedConnectionAddress == address
                 ) {
-                    Log.d(TAG, "Ignoring transient DISCONNECTED while connecting selected candidate: $deviceName")
+                    Log.d(TAG, "Ignoring transient DISCONNECTED while connecting selected candidate: $address")
                     return
                 }
                 // Decided before any state is cleared: a search starts only when nothing is
                 // connected or the lost device was the candidate under verification.
                 val shouldStartReconnectSearch =
-                    bleManager.connectedAddress == null || deviceName == backgroundVerificationAddress
+                    bleManager.connectedAddress == null || address == backgroundVerificationAddress
                 clearSimpleIdentityTimeout()
-                if (deviceName == backgroundVerificationAddress) {
-                    if (bleManager.currentConnectingAddress() == deviceName) {
-                        Log.d(TAG, "Ignoring transient DISCONNECTED while connecting candidate: $deviceName")
+                if (address == backgroundVerificationAddress) {
+                    if (bleManager.currentConnectingAddress() == address) {
+                        Log.d(TAG, "Ignoring transient DISCONNECTED while connecting candidate: $address")
                         return
                     }
                     // A candidate under verification that disconnects is rejected without a
                     // disconnect call, since the link is already gone.
-                    rejectCurrentCandidate(deviceName, disconnect = false)
+                    rejectCurrentCandidate(address, disconnect = false)
                     return
                 }
                 // The link of a candidate the app rejected was dropped on purpose: not a lost link.
-                if (!shouldStartReconnectSearch || isDfuBusy() || deviceName in rejectedVerificationAddresses) {
+                if (!shouldStartReconnectSearch || isDfuBusy() || address in rejectedVerificationAddresses) {
                     return
                 }
                 clearPendingAudioControls()
                 deviceIdentifier.reset()
                 batteryMonitor.reset()
-                gaiaModelCodeByAddress.remove(deviceName)
-                evaluateJavascript("window.onkyo.updateConnectionState('DISCONNECTED', '$deviceName')")
+                gaiaModelCodeByAddress.remove(address)
+                evaluateJavascript("window.onkyo.updateConnectionState('DISCONNECTED', '$address')")
                 // After a short cool-down, restart the scan.
                 mainHandler.postDelayed({
                     // Rejections are cleared so devices rejected earlier can be tried again on the
@@ -1543,9 +1543,9 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
                 }, 600)
             }
             "FAILED", "ERROR", "RECONNECTION_TIME_OUT", "CONNECTION_FAILED" -> {
-                // A blank name falls back to the candidate under verification; with neither, only
+                // A blank address falls back to the candidate under verification; with neither, only
                 // a generic FAILED is reported.
-                val failedAddress = deviceName.ifBlank {
+                val failedAddress = address.ifBlank {
                     backgroundVerificationAddress ?: ""
                 }
                 if (failedAddress.isNotBlank()) {
@@ -1563,15 +1563,15 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
      * All verification bookkeeping is reset so every known device may be tried again; the search
      * gives up after 30 s.
      */
-    private fun startDisconnectedConnectionSearch(deviceName: String) {
+    private fun startDisconnectedConnectionSearch(address: String) {
         stopReconnectSearch()
         autoReconnectSuppressed = false
         attemptedVerificationAddresses.clear()
         pendingVerificationAddresses.clear()
         rejectedVerificationAddresses.clear()
-        evaluateJavascript("window.onkyo.updateConnectionState('SEARCHING', '$deviceName')")
+        evaluateJavascript("window.onkyo.updateConnectionState('SEARCHING', '$address')")
         publishKnownDevices()
-        scheduleDisconnectedSearchTimeout(deviceName)
+        scheduleDisconnectedSearchTimeout(address)
         startScan(includePaired = true)
     }
 

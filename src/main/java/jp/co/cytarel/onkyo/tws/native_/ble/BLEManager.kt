@@ -33,7 +33,7 @@ import java.util.Locale
 class BLEManager {
 
     interface Listener {
-        fun onConnectionStateChanged(state: String, deviceName: String)
+        fun onConnectionStateChanged(state: String, address: String)
         @Throws(JSONException::class)
         fun onDevicesUpdated(devicesJson: String)
     }
@@ -53,11 +53,11 @@ class BLEManager {
 
     private val connectionSubscriber = object : ConnectionSubscriber {
         override fun onConnectionStateChanged(device: Device, state: ConnectionState) {
-            val dev = device.bluetoothAddress
+            val address = device.bluetoothAddress
             // Events are handled only for the address being connected or already connected. The
             // one exception is a CONNECTED event accepted once through
             // acceptNextExternalConnection.
-            val isActiveTarget = connectingAddress == dev || connectedAddress == dev
+            val isActiveTarget = connectingAddress == address || connectedAddress == address
             val isAcceptedExternalConnection =
                 acceptNextExternalConnection && state == ConnectionState.CONNECTED
             // A second CONNECTED for the device that is already connected, with no attempt in
@@ -65,45 +65,45 @@ class BLEManager {
             // after onComplete has already reported it.
             val isDuplicateConnected =
                 state == ConnectionState.CONNECTED &&
-                    connectedAddress == dev &&
-                    connectingAddress != dev
+                    connectedAddress == address &&
+                    connectingAddress != address
             if (!isActiveTarget && !isAcceptedExternalConnection) {
-                Log.d(TAG, "Ignoring state for non-active device: $state for $dev connecting=$connectingAddress connected=$connectedAddress")
+                Log.d(TAG, "Ignoring state for non-active device: $state for $address connecting=$connectingAddress connected=$connectedAddress")
                 return
             }
             if (isDuplicateConnected) {
-                Log.d(TAG, "Ignoring duplicate CONNECTED for $dev")
+                Log.d(TAG, "Ignoring duplicate CONNECTED for $address")
                 return
             }
-            Log.d(TAG, "Connection state: $state for $dev")
+            Log.d(TAG, "Connection state: $state for $address")
             // A CONNECTED event also ends the pending attempt: it stops the 20 s timeout and uses
             // up the one-shot external-connection flag.
             if (state == ConnectionState.CONNECTED) {
                 clearConnectionTimeout()
                 acceptNextExternalConnection = false
-                connectedAddress = dev
-                lastConnectedAddress = dev
+                connectedAddress = address
+                lastConnectedAddress = address
                 connectingAddress = null
             } else if (state == ConnectionState.DISCONNECTED) {
                 connectedAddress = null
             }
-            listener?.onConnectionStateChanged(state.name, dev)
+            listener?.onConnectionStateChanged(state.name, address)
         }
 
         override fun onConnectionError(device: Device, reason: BluetoothStatus) {
-            val dev = device.bluetoothAddress
-            val isActiveTarget = connectingAddress == dev || connectedAddress == dev
+            val address = device.bluetoothAddress
+            val isActiveTarget = connectingAddress == address || connectedAddress == address
             if (!isActiveTarget) {
-                Log.d(TAG, "Ignoring error for non-active device: $reason for $dev connecting=$connectingAddress connected=$connectedAddress")
+                Log.d(TAG, "Ignoring error for non-active device: $reason for $address connecting=$connectingAddress connected=$connectedAddress")
                 return
             }
-            Log.e(TAG, "Connection error: $reason for $dev")
+            Log.e(TAG, "Connection error: $reason for $address")
             val state = when (reason) {
                 BluetoothStatus.RECONNECTION_TIME_OUT -> "RECONNECTION_TIME_OUT"
                 BluetoothStatus.CONNECTION_FAILED -> "CONNECTION_FAILED"
                 else -> "ERROR"
             }
-            listener?.onConnectionStateChanged(state, dev)
+            listener?.onConnectionStateChanged(state, address)
         }
     }
 
@@ -144,19 +144,19 @@ class BLEManager {
 
     /// OS 側で既に接続済みの端末一覧を取得します。
     fun startScan(context: Context, includePaired: Boolean = false) {
-        val envelopedStartedAt = SystemClock.elapsedRealtime()
+        val loadStartedAt = SystemClock.elapsedRealtime()
         if (connectedDeviceLoadInProgress) {
             Log.d(TAG, "Skipping connected device load; already in progress")
             return
         }
         // Calls that come within 1500 ms of the last load start are dropped. The first call always
         // runs, because the start time begins at 0 and elapsedRealtime counts up from boot.
-        if (envelopedStartedAt - connectedDeviceLoadStartedAt < 1500L) {
+        if (loadStartedAt - connectedDeviceLoadStartedAt < 1500L) {
             Log.d(TAG, "Skipping connected device load; throttled")
             return
         }
         Log.d(TAG, "Loading OS connected devices")
-        connectedDeviceLoadStartedAt = envelopedStartedAt
+        connectedDeviceLoadStartedAt = loadStartedAt
         connectedDeviceLoadInProgress = true
         // There is one pending count for each GetConnectedDevicesRequest below (A2DP and HEADSET).
         // The list is published only after both have answered or the timeout fires.
@@ -252,7 +252,7 @@ class BLEManager {
 
         // When switching devices, waiting 500 ms instead of 100 ms gives the previous device's
         // disconnect time to start before the new connection request.
-        val timeoutMillis = if (shouldDisconnectPrevious) 500L else 100L
+        val connectDelayMillis = if (shouldDisconnectPrevious) 500L else 100L
         val connectRunnable = Runnable {
             if (connectingAddress == address) {
                 attemptConnect(context, address)
@@ -261,7 +261,7 @@ class BLEManager {
             }
         }
         delayedConnectRunnable = connectRunnable
-        connectionHandler.postDelayed(connectRunnable, timeoutMillis)
+        connectionHandler.postDelayed(connectRunnable, connectDelayMillis)
     }
 
     private fun scheduleConnectionTimeout(address: String) {

@@ -104,13 +104,13 @@ object GattCacheRefresher {
         // 300ms 後に hidden API の refresh() を呼ぶ
         handler.postDelayed({
             val refreshed = try {
-                val app = gatt
-                if (app != null) {
+                val currentGatt = gatt
+                if (currentGatt != null) {
                     // getMethod finds only public methods; any lookup or invoke failure is caught
                     // below and reported as false.
-                    val method = app.javaClass.getMethod("refresh")
+                    val method = currentGatt.javaClass.getMethod("refresh")
                     method.isAccessible = true
-                    (method.invoke(app) as? Boolean) ?: false
+                    (method.invoke(currentGatt) as? Boolean) ?: false
                 } else false
             } catch (throwable: Throwable) {
                 Log.w(TAG, "BluetoothGatt.refresh unavailable: ${throwable.message}")
