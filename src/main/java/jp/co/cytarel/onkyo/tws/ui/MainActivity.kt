@@ -516,8 +516,6 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
         }
     }
 
-    // ===== プロパティ =====
-
     // ===== ライフサイクル =====
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -847,15 +845,14 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
         } else {
             autoSelectedConnectionAddress = address
         }
-        val effectiveAllowUnverified = allowUnverified
         // Permission to stay unverified applies only to this address. A selection without it
         // clears any earlier one.
-        allowUnverifiedConnectionAddress = if (effectiveAllowUnverified) address else null
-        Log.d(TAG, "selectDevice address=$address userInitiated=$userInitiated allowUnverified=$allowUnverified effectiveAllowUnverified=$effectiveAllowUnverified")
-        continueSelectDevice(address, effectiveAllowUnverified)
+        allowUnverifiedConnectionAddress = if (allowUnverified) address else null
+        Log.d(TAG, "selectDevice address=$address userInitiated=$userInitiated allowUnverified=$allowUnverified")
+        continueSelectDevice(address, allowUnverified)
     }
 
-    private fun continueSelectDevice(address: String, effectiveAllowUnverified: Boolean) {
+    private fun continueSelectDevice(address: String, allowUnverified: Boolean) {
         // Switching the selection stops any background verification and drops the queued
         // candidates. The previous device is cancelled and marked for disconnect only when it
         // differs from the new address.
@@ -889,7 +886,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
             publishAudioControl()
             scheduleAudioStateRefresh(1_200L)
             mainHandler.postDelayed({ fetchCaseBatteryLevel() }, 2_200L)
-            if (effectiveAllowUnverified) {
+            if (allowUnverified) {
                 scheduleAutoSelectedIdentificationTimeout(address)
             }
             return
@@ -1704,8 +1701,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
         // this.
         val modelCode = deviceIdentifier.modelCode ?: firmwareManager.modelName ?: ""
         val currentRawVersion = deviceIdentifier.applicationVersion ?: ""
-        val lookupModelCode = modelCode
-        val storedManifestVersion = firmwareVersionStore.getDefinitionVersion(lookupModelCode)?.trim().orEmpty()
+        val storedManifestVersion = firmwareVersionStore.getDefinitionVersion(modelCode)?.trim().orEmpty()
         val currentManifestVersion = if (storedManifestVersion.isNotBlank()) storedManifestVersion else currentRawVersion
         Log.d("FirmwareCheck", "checkLatestVersion called, model=$modelCode currentManifestVersion=$currentManifestVersion raw=$currentRawVersion")
         firmwareManager.checkLatestVersion { latest ->
@@ -1723,16 +1719,16 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
                 // stores "2.0", and no update is announced.
                 if (storedManifestVersion.isBlank() && currentRawVersion.isNotBlank() && aliases.any { it.trim().equals(currentRawVersion.trim(), ignoreCase = true) }) {
                     effectiveManifestVersion = latestVersion
-                    firmwareVersionStore.setDefinitionVersion(lookupModelCode, latestVersion)
+                    firmwareVersionStore.setDefinitionVersion(modelCode, latestVersion)
                     Log.d("FirmwareCheck", "Normalized raw firmware version '$currentRawVersion' to manifest version '$latestVersion'")
                 }
                 // Any case-insensitive mismatch counts as outdated, including a stored version
                 // newer than the latest one.
                 val isLatestManifest = effectiveManifestVersion.equals(latestVersion, ignoreCase = true)
-                publishFirmwareState(lookupModelCode, currentRawVersion, effectiveManifestVersion)
+                publishFirmwareState(modelCode, currentRawVersion, effectiveManifestVersion)
                 Log.d("FirmwareCheck", "latest.version='$latestVersion' currentManifestVersion='$effectiveManifestVersion' raw='$currentRawVersion' isLatestManifest=$isLatestManifest")
                 if (!isLatestManifest) {
-                    postFirmwareEvent("firmware_update_notified", lookupModelCode, latestVersion, latest.filename)
+                    postFirmwareEvent("firmware_update_notified", modelCode, latestVersion, latest.filename)
                     val updateObj = JSONObject().apply {
                         put("version", latest.version)
                         put("model", latest.model.ifBlank { modelCode })
@@ -1752,7 +1748,7 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
             } else {
                 // With no usable definition, the state is still published, using the version
                 // without alias normalization.
-                publishFirmwareState(lookupModelCode, currentRawVersion, currentManifestVersion)
+                publishFirmwareState(modelCode, currentRawVersion, currentManifestVersion)
                 Log.w("FirmwareCheck", "No latest firmware definition for model: $modelCode")
             }
         }
@@ -1777,20 +1773,19 @@ class MainActivity : Hilt_MainActivity(), BLEManager.Listener, DeviceIdentifier.
 
         // The first non-null address wins, in this order: current, DFU reconnect, last, then the
         // first discovered connected address.
-        val infoAddress = bleManager.connectedAddress
+        val address = bleManager.connectedAddress
             ?: dfuReconnectAddress
             ?: bleManager.lastConnectedAddress
             ?: discoveredConnectedAddressSet().firstOrNull()
             ?: ""
 
         // Restores the address only when none is set, and also overwrites lastConnectedAddress.
-        if (infoAddress.isNotBlank() && bleManager.connectedAddress.isNullOrBlank()) {
-            Log.d(TAG, "Restoring connected address from device info flow: $infoAddress")
-            bleManager.connectedAddress = infoAddress
-            bleManager.lastConnectedAddress = infoAddress
+        if (address.isNotBlank() && bleManager.connectedAddress.isNullOrBlank()) {
+            Log.d(TAG, "Restoring connected address from device info flow: $address")
+            bleManager.connectedAddress = address
+            bleManager.lastConnectedAddress = address
         }
 
-        val address = infoAddress
         val bluetoothName = discoveredNameByAddress()[address].orEmpty()
         if (bluetoothName.isNotBlank()) {
             info.put("name", bluetoothName)

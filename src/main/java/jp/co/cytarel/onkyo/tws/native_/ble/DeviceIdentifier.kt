@@ -87,9 +87,8 @@ class DeviceIdentifier {
                 DeviceInfo.CHARGER_STATUS -> {
                     // Charging is true for a raw "1" or any text containing "true"; null or
                     // anything else counts as not charging.
-                    val isConnected = update?.toString() == "1" ||
+                    isCharging = update?.toString() == "1" ||
                         update?.toString()?.contains("true") == true
-                    isCharging = isConnected
                     Log.d(TAG, "Charging: $isCharging (raw: $update)")
                 }
                 DeviceInfo.SYSTEM_INFORMATION -> {

@@ -166,11 +166,7 @@ internal class KnownDeviceStore(context: Context) {
      */
     private fun key(deviceKey: String): String = "device:$deviceKey"
 
-    private fun normalizeDeviceKey(deviceKey: String): String {
-        val trimmed = deviceKey.trim()
-        if (trimmed.startsWith("serial:") || trimmed.startsWith("bt:")) return trimmed
-        return trimmed
-    }
+    private fun normalizeDeviceKey(deviceKey: String): String = deviceKey.trim()
 
     private fun legacyNickname(deviceKey: String): String? {
         val trimmed = deviceKey.trim()
